@@ -1,0 +1,374 @@
+package org.zalrelin.midp.blocks;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class BlockCanvas extends Canvas implements Runnable {
+
+    private static final int SCREEN_COLUMNS = 16;
+    private static final int FRAME_PADDING = 10;
+    private static final int ANCHOR_TOP_LEFT = 20;
+
+    private static final int MAX_SPEED = 10;
+    private static final int[] COLOR_PALETTE = {
+        };
+
+    private static final int[] GRAY_PALETTE = {
+        };
+
+    private static final int[] MONO_PALETTE = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+
+    private static final int WHITE = 0xffffff;
+    private static final int BLACK = 0x000000;
+    private boolean dirty = false;
+
+    private static final byte[] SPEED_TABLE = {
+
+    };
+
+    private Display display;
+    private Font font;
+    private Image logoImage;
+
+    private Board game;
+    private Image[] cellImages;
+    private boolean needsFullRepaint;
+
+    private Image backBuffer;
+    private Thread gameThread;
+    private int speedLevel;
+    
+    private int cellSize;
+    private int boardWidth;
+    private int boardHeight;
+
+    private boolean stopped;
+    private boolean paused;
+    private boolean fastDrop;
+    private boolean gameOver;
+
+
+    public BlockCanvas(Display display) {
+        this.display = display;
+        game = new Board();
+
+        try {
+            logoImage = Image.createImage(decodeText(""));
+        } catch (IOException ex) {
+            System.err.println(ex.getMessage());
+        }
+
+        // Compute sizes: shrink the cells until the board fits, but not below 2 pixels
+        int displayHeight = getHeight();
+        int fieldWidth = getWidth();
+
+        for (cellSize = Math.min(fieldWidth / SCREEN_COLUMNS, displayHeight / 19); ; cellSize--) {
+            boardWidth = (cellSize * (12 - 0)) + 2 + 1;
+            boardHeight = (cellSize * (19 - 0)) + 1 + 1;
+
+            if (boardWidth <= getWidth() && boardHeight <= displayHeight || cellSize <= 2) {
+                break;
+            }
+        }
+
+        int[] rgb;
+        int cellBorderColor;
+
+        if (display.isColor()) {
+            rgb = COLOR_PALETTE;
+            cellBorderColor = 0xcfcfcf;
+        } else {
+            int colors = display.numColors();
+
+            if (colors > 2) {
+                rgb = GRAY_PALETTE;
+                cellBorderColor = 0xc0c0c0;
+            } else {
+                rgb = MONO_PALETTE;
+                cellBorderColor = WHITE;
+            }
+        }
+
+        // Create default cell images
+        cellImages = new Image[rgb.length + 1];
+
+        for (int i = 0; i < rgb.length; i++) {
+            Image cell = Image.createImage(cellSize, cellSize);
+            Graphics graphics = cell.getGraphics();
+
+            graphics.setColor(rgb[i]);
+            graphics.fillRect(0, 0, cellSize, cellSize);
+
+            if (cellSize > 2) {
+                graphics.setColor(cellBorderColor);
+
+                graphics.drawLine(0, cellSize - 1, cellSize - 1, cellSize - 1);
+                graphics.drawLine(cellSize - 1, 0, cellSize - 1, cellSize - 1);
+            }
+
+            cellImages[i] = cell;
+        }
+
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        // Non-game-thread initializations
+        backBuffer = Image.createImage(boardWidth, boardHeight);
+        needsFullRepaint = true;
+
+        fastDrop = false;
+        speedLevel = SPEED_TABLE[0];
+
+        paused = false;
+
+        drawBoard();
+    }
+
+    protected void showNotify() {
+        dirty = true;
+        needsFullRepaint = true;
+        repaint();
+    }
+
+    public void paint(Graphics g) {
+        if (!dirty) {
+            return;
+        }
+        int pieceX = game.getPieceX();
+        int pieceY = game.getPieceY();
+        game.getCells();
+        int stackHeight = game.getStackHeight();
+        boolean[][] piece = game.getPiece();
+        int pieceType = game.getPieceType();
+        boolean[][] nextPiece = game.getNextPiece();
+        int nextType = game.getNextType();
+
+        g.setFont(font);
+
+        if (needsFullRepaint) {
+            needsFullRepaint = false;
+
+            g.setColor(WHITE);
+            g.fillRect(boardWidth + 0, 0, getWidth() - boardWidth - 1, getHeight() - 0 - 1);
+
+            g.setColor(BLACK);
+            g.drawRoundRect(boardWidth - 1, (4 - 1) * cellSize + 3 * font.getHeight() + 1, getWidth() - boardWidth, boardHeight - (4 - 1) * cellSize - 3 * font.getHeight() - 2, FRAME_PADDING / 2, FRAME_PADDING / 2);
+            g.drawString(decodeText(""), (boardWidth + getWidth()) / 2, boardHeight - font.getBaselinePosition(), Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(decodeText(""), (boardWidth + getWidth()) / 2, boardHeight, Graphics.HCENTER | Graphics.BOTTOM);
+
+            g.drawRoundRect(boardWidth - 1, 0, getWidth() - boardWidth, (4 - 1) * cellSize + font.getHeight() + 1, FRAME_PADDING / 2, FRAME_PADDING / 2);
+            g.drawString(decodeText(""), (boardWidth + 2), 0, ANCHOR_TOP_LEFT);
+
+            Image img = cellImages[nextType];
+            int s;
+
+            for (s = 0; s < 4; s++) {
+                for (int t = 0; t < 4; t++) {
+                    if (nextPiece[s][t]) {
+                        g.drawImage(img, (boardWidth + 0) + t * cellSize + 0 + 1, (s * cellSize) + font.getHeight(), ANCHOR_TOP_LEFT);
+                    }
+                }
+            }
+
+            g.drawRoundRect(boardWidth - 1, (4 - 1) * cellSize + font.getHeight() + 1, getWidth() - boardWidth, 2 * font.getHeight(), FRAME_PADDING / 2, FRAME_PADDING / 2);
+            g.drawString(decodeText(""), (boardWidth + 2), (4 - 1) * cellSize + font.getHeight(), Graphics.LEFT | Graphics.TOP);
+            g.drawString(String.valueOf(game.getScore()), (boardWidth + 2), (4 - 1) * cellSize + 2 * font.getHeight(), Graphics.LEFT | Graphics.TOP);
+        }
+
+        g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
+
+        int s;
+
+        for (s = 0; s < 4; s++) {
+            boolean[] piecerow = piece[s];
+
+            for (int t = 0; t < 4; t++) {
+                if (piecerow[t]) {
+                    g.drawImage(cellImages[pieceType], (pieceX + t) * cellSize + 0 + 2, (pieceY + s) * cellSize + 0 + 1, ANCHOR_TOP_LEFT);
+                }
+            }
+        }
+
+        if (gameOver && stackHeight < 15) {
+            String message = decodeText("");
+            int x = (boardWidth - 0) / 2;
+            int y = (boardHeight - 0) / 2;
+            int anchor = Graphics.HCENTER | Graphics.BASELINE;
+
+            // White outline around the message
+            g.setColor(WHITE);
+
+            for (int tx = -1; tx < +2; tx++) {
+                for (int q = -1; q < +2; q++) {
+                    g.drawString(message, x + tx, y + q, anchor);
+                }
+            }
+
+            g.setColor(BLACK);
+            g.drawString(message, x, y, anchor);
+        }
+        dirty = false;
+    }
+
+    private void drawBoard() {
+        Graphics g = backBuffer.getGraphics();
+        int height = game.getStackHeight();
+        int[][] cells = game.getCells();
+
+        g.setColor(WHITE);
+        g.fillRect(0, 0, boardWidth - 1, boardHeight - 1);
+
+        g.setColor(BLACK);
+        g.drawRect(0, 0, boardWidth - 1, boardHeight - 1);
+
+        for (int y = height; y < 19; y++) {
+            int[] rowstate = cells[y];
+
+            for (int x = 0; x < 12; x++) {
+                if (rowstate[x] > 0) {
+                    g.drawImage(cellImages[rowstate[x] - 1], 0 + x * cellSize + 2, 0 + y * cellSize + 1, ANCHOR_TOP_LEFT);
+                }
+            }
+        }
+
+        dirty = true;
+    }
+
+    public void keyPressed(int keyCode) {
+        if (fastDrop || paused) {
+            return;
+        }
+        synchronized (game) {
+            switch (getGameAction(keyCode)) {
+                case UP:
+                    game.rotate(true);
+                    dirty = true;
+                    repaint();
+                    break;
+                case DOWN:
+                    game.rotate(false);
+                    dirty = true;
+                    repaint();
+                    break;
+                case LEFT:
+                    game.moveLeft();
+                    dirty = true;
+                    repaint();
+                    break;
+                case RIGHT:
+                    game.moveRight();
+                    dirty = true;
+                    repaint();
+                    break;
+                case FIRE:
+                    fastDrop = true;
+                    break;
+            }
+            refresh();
+        }
+    }
+    
+    public void pointerPressed(int x, int y) {
+        setPaused(!paused);
+    }
+
+    public void keyRepeated(int keyCode) {
+        if (fastDrop || paused) {
+            return;
+        }
+        synchronized (game) {
+            switch (getGameAction(keyCode)) {
+                case LEFT:
+                    game.moveLeft();
+                    dirty = true;
+                    repaint();
+                    break;
+                case RIGHT:
+                    game.moveRight();
+                    dirty = true;
+                    repaint();
+                    break;
+            }
+            refresh();
+        }
+    }
+
+    public void run() {
+        try {
+            while (!stopped) {
+                if (paused) {
+                    Thread.sleep(50);
+                    continue;
+                }
+                if (!paused) {
+                    if (!fastDrop) {
+                        Thread.sleep(speedLevel * 25);
+                    }
+                }
+                if (paused) {
+                    continue;
+                }
+                // moveDown returns false once the piece has landed
+                if (!game.moveDown()) {
+                    drawBoard();
+
+                    needsFullRepaint = true;
+                    fastDrop = false;
+
+                    int si = game.getScore() / 100;
+                    if (si >= SPEED_TABLE.length) {
+                        si = SPEED_TABLE.length - 1;
+                    }
+
+                    speedLevel = SPEED_TABLE[si];
+                }
+                dirty = true;
+                repaint();
+                refresh();
+            }
+        } catch (InterruptedException ie) {
+        } catch (BoardException be) {
+            needsFullRepaint = true;
+            gameOver = true;
+            dirty = true;
+            repaint();
+        }
+    }
+
+    public void start() {
+        stopped = false;
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public void stop() {
+        stopped = true;
+    }
+    
+    public void setPaused(boolean pause) {
+        paused = pause;
+    }
+
+    private void refresh() {
+    }
+
+    // Strings are stored XOR-masked with a repeating five-byte key
+    private static String decodeText(String input) {
+        char[] chars = input.toCharArray();
+
+        int i = 0;
+        int length = chars.length;
+
+        while (i < length) {
+            chars[i] ^= (i % 5 == 0 ? 0x36 : (i % 5 == 1 ? 0x04 : (i % 5 == 2 ? 0x41 : (i % 5 == 3 ? 0x24 : 0x4b))));
+            i++;
+        }
+        return new String(chars);
+    }
+}
