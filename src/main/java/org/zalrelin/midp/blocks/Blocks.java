@@ -104,7 +104,7 @@ public class Blocks
 	public void destroyApp(boolean unconditional) {
 		// Stop the game thread, if there is one.
 		if (gameScreen != null) {
-			gameScreen.resume();
+			gameScreen.stop();
 			gameScreen = null;
 		}
 
@@ -143,7 +143,7 @@ public class Blocks
 			gameScreen.setPaused(false);  // Unpause the game.
 		} else if (temp == quitCommand) {
 			// Stop the game and dispose of the canvas.
-			gameScreen.resume();
+			gameScreen.stop();
 			gameScreen = null;
 
 			// Switch to the menu.
