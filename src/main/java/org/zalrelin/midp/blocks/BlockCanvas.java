@@ -16,9 +16,11 @@ class BlockCanvas extends Canvas implements Runnable {
 
     private static final int MAX_SPEED = 10;
     private static final int[] COLOR_PALETTE = {
+        0xff0000, 0x00a000, 0x0000ff, 0xff8000, 0xa000a0, 0x00a0a0, 0xc0a000, 0x804000, 0x000080
         };
 
     private static final int[] GRAY_PALETTE = {
+        0x000000, 0x101010, 0x202020, 0x303030, 0x404040, 0x505050, 0x606060, 0x707070, 0x808080
         };
 
     private static final int[] MONO_PALETTE = {
@@ -30,7 +32,7 @@ class BlockCanvas extends Canvas implements Runnable {
     private boolean dirty = false;
 
     private static final byte[] SPEED_TABLE = {
-
+        20, 18, 16, 14, 12, 10, 8, 6, 4, 2
     };
 
     private Display display;

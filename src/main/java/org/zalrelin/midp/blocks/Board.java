@@ -11,7 +11,17 @@ class Board {
 	public static final int PIECE_SIZE = 4;
 
 	/** All piece shapes, as (row, column) pairs.  (0, 0) is the top left. */
-	private static final byte[][] PIECE_SHAPES = {};
+	private static final byte[][] PIECE_SHAPES = {
+		{0, 1, 1, 0, 1, 1, 1, 2},  // T
+		{0, 2, 1, 0, 1, 1, 1, 2},  // L
+		{0, 0, 1, 0, 1, 1, 1, 2},  // J
+		{0, 1, 0, 2, 1, 0, 1, 1},  // S
+		{0, 0, 0, 1, 1, 1, 1, 2},  // Z
+		{1, 0, 1, 1, 1, 2},  // Bar of three
+		{0, 1, 0, 2, 1, 1, 1, 2},  // Square
+		{0, 1, 1, 0, 1, 1, 1, 2, 2, 1},  // Plus
+		{1, 0, 1, 1, 1, 2, 1, 3}  // Bar of four
+	};
 
 	/** Board cells. */
 	private int[][] cells = new int[ROWS][COLUMNS];

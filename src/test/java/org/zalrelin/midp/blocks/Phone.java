@@ -3,9 +3,11 @@ package org.zalrelin.midp.blocks;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -55,6 +57,13 @@ final class Phone {
 		display().commandAction(command, current());
 	}
 
+	/** Waits until the phone has handled the screen changes and events asked for so far. */
+	static void settle() {
+		AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> done.set(true));
+		waitUntil("the phone handles its events", done::get);
+	}
+
 	static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
@@ -69,11 +78,23 @@ final class Phone {
 
 	static Object field(Object owner, String name) {
 		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
+			return declared(owner, name).get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static void setField(Object owner, String name, Object value) {
+		try {
+			declared(owner, name).set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field declared(Object owner, String name) throws NoSuchFieldException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 }
