@@ -19,14 +19,6 @@ public class BoardTest {
 		return board;
 	}
 
-	private static boolean[][] copy(boolean[][] piece) {
-		boolean[][] copy = new boolean[piece.length][];
-		for (int i = 0; i < piece.length; i++) {
-			copy[i] = piece[i].clone();
-		}
-		return copy;
-	}
-
 	/** The first or last board column that the piece covers. */
 	private static int edge(Board board, boolean left) {
 		int edge = left ? Board.COLUMNS : -1;
@@ -57,7 +49,7 @@ public class BoardTest {
 	public void aTurnAndTheTurnBackGiveTheSameCells() {
 		for (int type = 0; type < 9; type++) {
 			Board board = board(type);
-			boolean[][] before = copy(board.getPiece());
+			boolean[][] before = board.getPiece();  // A turn makes a new array
 			board.rotate(true);
 			boolean turned = !Arrays.deepEquals(before, board.getPiece());
 			assertEquals("type " + type + " turns", type != 6 && type != 7, turned);
@@ -74,7 +66,7 @@ public class BoardTest {
 		Board bar = board(8);
 		bar.rotate(true);
 		while (bar.moveLeft()) {}
-		boolean[][] upright = copy(bar.getPiece());
+		boolean[][] upright = bar.getPiece();
 		bar.rotate(true);
 		assertArrayEquals(upright, bar.getPiece());
 	}
