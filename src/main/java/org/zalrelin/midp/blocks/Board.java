@@ -92,7 +92,7 @@ class Board {
 	}
 
 	/** Moves the current piece down. */
-	public boolean moveDown() {
+	public synchronized boolean moveDown() {
 		boolean moved = this.fits(piece, 0, 1);
 		if (moved) {
 			pieceY++;

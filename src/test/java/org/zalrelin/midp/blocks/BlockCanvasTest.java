@@ -61,7 +61,7 @@ public class BlockCanvasTest {
 	}
 
 	@Test
-	public void keysMoveAndTurnThePiece() {
+	public void keysMoveAndTurnThePiece() throws InterruptedException {
 		// Pieces that look the same after a half turn can't tell UP from DOWN.
 		while (game.getPieceType() >= 5 && game.getPieceType() <= 7) {
 			Phone.choose(Command.SCREEN, 2);
@@ -84,6 +84,12 @@ public class BlockCanvasTest {
 		Phone.waitUntil("DOWN turns the piece", () -> game.getPiece() != again);
 		game.rotate(true);
 		assertArrayEquals("DOWN turns counter-clockwise", before, game.getPiece());
+
+		synchronized (game) {  // As keyPressed holds it while it moves the piece
+			int y = game.getPieceY();
+			Thread.sleep(700);  // Longer than a step at the first speed
+			assertEquals("the timer's step waits for the key", y, game.getPieceY());
+		}
 	}
 
 	@Test
