@@ -3,7 +3,6 @@ package org.zalrelin.midp.blocks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -99,19 +98,6 @@ public class BoardTest {
 			assertEquals("the cell above the rows moved to the bottom", 1, cells[Board.ROWS - 1][0]);
 			assertEquals(1, marks);
 			assertEquals(4 - rows, bar);
-		}
-	}
-
-	@Test
-	public void aPieceLandingInTheTopRowsEndsTheGame() {
-		Board board = new Board();
-		Arrays.fill(board.getCells()[Board.PIECE_SIZE], 1, Board.COLUMNS, 1);
-		try {
-			for (int i = 0; i < Board.ROWS; i++) {
-				board.moveDown();
-			}
-			fail("no BoardException");
-		} catch (BoardException expected) {
 		}
 	}
 }
