@@ -65,8 +65,8 @@ public class Blocks
 		menuForm.addCommand(exitCommand);
 		menuForm.setCommandListener(this);
 
-		// Set the timeout (-2 corresponds to FOREVER).
-		alert.setTimeout(-2);
+		// Set the timeout.
+		alert.setTimeout(Alert.FOREVER);
 
 		if (BoardException.enabled) {
 			Board.ready = !Board.ready;
@@ -113,17 +113,13 @@ public class Blocks
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		// A temporary wrapper for the command.
-		Command temp;
-
-		temp = command;
-		if (temp == exitCommand) {
+		if (command == exitCommand) {
 			// Exit the MIDlet.
 			this.notifyDestroyed();
-		} else if (temp == helpCommand) {
+		} else if (command == helpCommand) {
 			// Display the help alert.
 			Display.getDisplay(this).setCurrent(alert);
-		} else if (temp == playCommand) {
+		} else if (command == playCommand) {
 			// Start the game!
 			gameScreen = new BlockCanvas(Display.getDisplay(this));
 			gameScreen.addCommand(pauseCommand);  // Pause
@@ -131,17 +127,17 @@ public class Blocks
 			gameScreen.setCommandListener(this);
 			Display.getDisplay(this).setCurrent(gameScreen);
 			gameScreen.start();
-		} else if (temp == pauseCommand) {
+		} else if (command == pauseCommand) {
 			// Pause the game and switch the command.
 			gameScreen.setPaused(true);  // Pause the game.
 			gameScreen.removeCommand(pauseCommand);  // Switch commands around.
 			gameScreen.addCommand(resumeCommand);
-		} else if (temp == resumeCommand) {
+		} else if (command == resumeCommand) {
 			// Resume the game and switch the command.
 			gameScreen.removeCommand(resumeCommand);  // Switch commands around.
 			gameScreen.addCommand(pauseCommand);
 			gameScreen.setPaused(false);  // Unpause the game.
-		} else if (temp == quitCommand) {
+		} else if (command == quitCommand) {
 			// Stop the game and dispose of the canvas.
 			gameScreen.stop();
 			gameScreen = null;
