@@ -12,7 +12,7 @@ class BlockCanvas extends Canvas implements Runnable {
 
     private static final int SCREEN_COLUMNS = 16;
     private static final int FRAME_PADDING = 10;
-    private static final int ANCHOR_TOP_LEFT = 20;
+    private static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
     private static final int MAX_SPEED = 10;
     private static final int[] COLOR_PALETTE = {
@@ -71,9 +71,9 @@ class BlockCanvas extends Canvas implements Runnable {
         int displayHeight = getHeight();
         int fieldWidth = getWidth();
 
-        for (cellSize = Math.min(fieldWidth / SCREEN_COLUMNS, displayHeight / 19); ; cellSize--) {
-            boardWidth = (cellSize * (12 - 0)) + 2 + 1;
-            boardHeight = (cellSize * (19 - 0)) + 1 + 1;
+        for (cellSize = Math.min(fieldWidth / SCREEN_COLUMNS, displayHeight / Board.ROWS); ; cellSize--) {
+            boardWidth = (cellSize * Board.COLUMNS) + 2 + 1;
+            boardHeight = (cellSize * Board.ROWS) + 1 + 1;
 
             if (boardWidth <= getWidth() && boardHeight <= displayHeight || cellSize <= 2) {
                 break;
@@ -144,7 +144,6 @@ class BlockCanvas extends Canvas implements Runnable {
         }
         int pieceX = game.getPieceX();
         int pieceY = game.getPieceY();
-        game.getCells();
         int stackHeight = game.getStackHeight();
         boolean[][] piece = game.getPiece();
         int pieceType = game.getPieceType();
@@ -157,50 +156,46 @@ class BlockCanvas extends Canvas implements Runnable {
             needsFullRepaint = false;
 
             g.setColor(WHITE);
-            g.fillRect(boardWidth + 0, 0, getWidth() - boardWidth - 1, getHeight() - 0 - 1);
+            g.fillRect(boardWidth, 0, getWidth() - boardWidth - 1, getHeight() - 1);
 
             g.setColor(BLACK);
-            g.drawRoundRect(boardWidth - 1, (4 - 1) * cellSize + 3 * font.getHeight() + 1, getWidth() - boardWidth, boardHeight - (4 - 1) * cellSize - 3 * font.getHeight() - 2, FRAME_PADDING / 2, FRAME_PADDING / 2);
+            g.drawRoundRect(boardWidth - 1, (Board.PIECE_SIZE - 1) * cellSize + 3 * font.getHeight() + 1, getWidth() - boardWidth, boardHeight - (Board.PIECE_SIZE - 1) * cellSize - 3 * font.getHeight() - 2, FRAME_PADDING / 2, FRAME_PADDING / 2);
             g.drawString(decodeText(""), (boardWidth + getWidth()) / 2, boardHeight - font.getBaselinePosition(), Graphics.HCENTER | Graphics.BOTTOM);
             g.drawString(decodeText(""), (boardWidth + getWidth()) / 2, boardHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
-            g.drawRoundRect(boardWidth - 1, 0, getWidth() - boardWidth, (4 - 1) * cellSize + font.getHeight() + 1, FRAME_PADDING / 2, FRAME_PADDING / 2);
+            g.drawRoundRect(boardWidth - 1, 0, getWidth() - boardWidth, (Board.PIECE_SIZE - 1) * cellSize + font.getHeight() + 1, FRAME_PADDING / 2, FRAME_PADDING / 2);
             g.drawString(decodeText(""), (boardWidth + 2), 0, ANCHOR_TOP_LEFT);
 
             Image img = cellImages[nextType];
-            int s;
-
-            for (s = 0; s < 4; s++) {
-                for (int t = 0; t < 4; t++) {
+            for (int s = 0; s < Board.PIECE_SIZE; s++) {
+                for (int t = 0; t < Board.PIECE_SIZE; t++) {
                     if (nextPiece[s][t]) {
-                        g.drawImage(img, (boardWidth + 0) + t * cellSize + 0 + 1, (s * cellSize) + font.getHeight(), ANCHOR_TOP_LEFT);
+                        g.drawImage(img, boardWidth + t * cellSize + 1, (s * cellSize) + font.getHeight(), ANCHOR_TOP_LEFT);
                     }
                 }
             }
 
-            g.drawRoundRect(boardWidth - 1, (4 - 1) * cellSize + font.getHeight() + 1, getWidth() - boardWidth, 2 * font.getHeight(), FRAME_PADDING / 2, FRAME_PADDING / 2);
-            g.drawString(decodeText(""), (boardWidth + 2), (4 - 1) * cellSize + font.getHeight(), Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(game.getScore()), (boardWidth + 2), (4 - 1) * cellSize + 2 * font.getHeight(), Graphics.LEFT | Graphics.TOP);
+            g.drawRoundRect(boardWidth - 1, (Board.PIECE_SIZE - 1) * cellSize + font.getHeight() + 1, getWidth() - boardWidth, 2 * font.getHeight(), FRAME_PADDING / 2, FRAME_PADDING / 2);
+            g.drawString(decodeText(""), (boardWidth + 2), (Board.PIECE_SIZE - 1) * cellSize + font.getHeight(), Graphics.LEFT | Graphics.TOP);
+            g.drawString(String.valueOf(game.getScore()), (boardWidth + 2), (Board.PIECE_SIZE - 1) * cellSize + 2 * font.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
         g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
 
-        int s;
-
-        for (s = 0; s < 4; s++) {
+        for (int s = 0; s < Board.PIECE_SIZE; s++) {
             boolean[] piecerow = piece[s];
 
-            for (int t = 0; t < 4; t++) {
+            for (int t = 0; t < Board.PIECE_SIZE; t++) {
                 if (piecerow[t]) {
-                    g.drawImage(cellImages[pieceType], (pieceX + t) * cellSize + 0 + 2, (pieceY + s) * cellSize + 0 + 1, ANCHOR_TOP_LEFT);
+                    g.drawImage(cellImages[pieceType], (pieceX + t) * cellSize + 2, (pieceY + s) * cellSize + 1, ANCHOR_TOP_LEFT);
                 }
             }
         }
 
         if (gameOver && stackHeight < 15) {
             String message = decodeText("");
-            int x = (boardWidth - 0) / 2;
-            int y = (boardHeight - 0) / 2;
+            int x = boardWidth / 2;
+            int y = boardHeight / 2;
             int anchor = Graphics.HCENTER | Graphics.BASELINE;
 
             // White outline around the message
@@ -229,12 +224,12 @@ class BlockCanvas extends Canvas implements Runnable {
         g.setColor(BLACK);
         g.drawRect(0, 0, boardWidth - 1, boardHeight - 1);
 
-        for (int y = height; y < 19; y++) {
+        for (int y = height; y < Board.ROWS; y++) {
             int[] rowstate = cells[y];
 
-            for (int x = 0; x < 12; x++) {
+            for (int x = 0; x < Board.COLUMNS; x++) {
                 if (rowstate[x] > 0) {
-                    g.drawImage(cellImages[rowstate[x] - 1], 0 + x * cellSize + 2, 0 + y * cellSize + 1, ANCHOR_TOP_LEFT);
+                    g.drawImage(cellImages[rowstate[x] - 1], x * cellSize + 2, y * cellSize + 1, ANCHOR_TOP_LEFT);
                 }
             }
         }

@@ -187,7 +187,7 @@ class Board {
 		pieceType = nextType;
 
 		// Create an empty next piece and collect the old one.
-		nextPiece = new boolean[4][4];
+		nextPiece = new boolean[PIECE_SIZE][PIECE_SIZE];
 		System.gc();
 
 		// Choose the next shape at random.
