@@ -45,7 +45,7 @@ class BlockCanvas extends Canvas implements Runnable {
 
     private Image backBuffer;
     private Thread gameThread;
-    private int speedLevel;
+    private int stepDelay;
     
     private int cellSize;
     private int boardWidth;
@@ -69,9 +69,9 @@ class BlockCanvas extends Canvas implements Runnable {
 
         // Compute sizes: shrink the cells until the board fits, but not below 2 pixels
         int displayHeight = getHeight();
-        int fieldWidth = getWidth();
+        int displayWidth = getWidth();
 
-        for (cellSize = Math.min(fieldWidth / SCREEN_COLUMNS, displayHeight / Board.ROWS); ; cellSize--) {
+        for (cellSize = Math.min(displayWidth / SCREEN_COLUMNS, displayHeight / Board.ROWS); ; cellSize--) {
             boardWidth = (cellSize * Board.COLUMNS) + 2 + 1;
             boardHeight = (cellSize * Board.ROWS) + 1 + 1;
 
@@ -125,7 +125,7 @@ class BlockCanvas extends Canvas implements Runnable {
         needsFullRepaint = true;
 
         fastDrop = false;
-        speedLevel = SPEED_TABLE[0];
+        stepDelay = SPEED_TABLE[0];
 
         paused = false;
 
@@ -183,10 +183,10 @@ class BlockCanvas extends Canvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
 
         for (int s = 0; s < Board.PIECE_SIZE; s++) {
-            boolean[] piecerow = piece[s];
+            boolean[] pieceRow = piece[s];
 
             for (int t = 0; t < Board.PIECE_SIZE; t++) {
-                if (piecerow[t]) {
+                if (pieceRow[t]) {
                     g.drawImage(cellImages[pieceType], (pieceX + t) * cellSize + 2, (pieceY + s) * cellSize + 1, ANCHOR_TOP_LEFT);
                 }
             }
@@ -201,9 +201,9 @@ class BlockCanvas extends Canvas implements Runnable {
             // White outline around the message
             g.setColor(WHITE);
 
-            for (int tx = -1; tx < +2; tx++) {
-                for (int q = -1; q < +2; q++) {
-                    g.drawString(message, x + tx, y + q, anchor);
+            for (int dx = -1; dx < 2; dx++) {
+                for (int dy = -1; dy < 2; dy++) {
+                    g.drawString(message, x + dx, y + dy, anchor);
                 }
             }
 
@@ -305,7 +305,7 @@ class BlockCanvas extends Canvas implements Runnable {
                 }
                 if (!paused) {
                     if (!fastDrop) {
-                        Thread.sleep(speedLevel * 25);
+                        Thread.sleep(stepDelay * 25);
                     }
                 }
                 if (paused) {
@@ -318,12 +318,12 @@ class BlockCanvas extends Canvas implements Runnable {
                     needsFullRepaint = true;
                     fastDrop = false;
 
-                    int si = game.getScore() / 100;
-                    if (si >= SPEED_TABLE.length) {
-                        si = SPEED_TABLE.length - 1;
+                    int level = game.getScore() / 100;
+                    if (level >= SPEED_TABLE.length) {
+                        level = SPEED_TABLE.length - 1;
                     }
 
-                    speedLevel = SPEED_TABLE[si];
+                    stepDelay = SPEED_TABLE[level];
                 }
                 dirty = true;
                 repaint();

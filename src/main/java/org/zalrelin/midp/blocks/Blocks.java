@@ -15,8 +15,8 @@ public class Blocks
 	implements CommandListener {
 
 	/// Alert title and text before decoding.
-	private static final String blankString1 = "";
-	private static final String blankString2 = "";
+	private static final String ALERT_TITLE = "";
+	private static final String ALERT_TEXT = "";
 
 	/// Main menu form.
 	private Form menuForm;
@@ -45,8 +45,8 @@ public class Blocks
 
 		// Create the alert.
 		alert = new Alert(
-			decodeText(blankString1),
-			decodeText(blankString2),
+			decodeText(ALERT_TITLE),
+			decodeText(ALERT_TEXT),
 			null,
 			AlertType.INFO);
 

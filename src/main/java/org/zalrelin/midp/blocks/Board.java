@@ -328,14 +328,14 @@ class Board {
 	}
 
 	/** Sees if a piece with data can fit.  Dis is for stacks. */
-	private boolean fits(boolean[][] data, int _x, int _y) {
+	private boolean fits(boolean[][] data, int dx, int dy) {
 		boolean bad = false;
 		int i=0;
 		while (i < PIECE_SIZE) {
 			int j=0;
 			while (j < PIECE_SIZE) {
 				if (data[i][j]) {
-					int x = pieceX + _x + j, y = pieceY + _y + i;
+					int x = pieceX + dx + j, y = pieceY + dy + i;
 					if ((x >= 0 && x < Board.COLUMNS) && (y >= 0 && y < Board.ROWS)) {
 						if (cells[y][x] != 0) {
 							bad = true;

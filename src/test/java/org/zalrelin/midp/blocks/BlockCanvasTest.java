@@ -94,11 +94,11 @@ public class BlockCanvasTest {
 
 	@Test
 	public void fireDropsThePieceOntoTheStackAndPointsSpeedItUp() {
-		int level = (Integer) Phone.field(canvas, "speedLevel");
+		int delay = (Integer) Phone.field(canvas, "stepDelay");
 		Phone.setField(game, "score", 100);
 		press(Canvas.FIRE);
 		Phone.waitUntil("the piece lands", () -> game.getStackHeight() < Board.ROWS);
-		Phone.waitUntil("100 points speed it up", () -> (Integer) Phone.field(canvas, "speedLevel") < level);
+		Phone.waitUntil("100 points speed it up", () -> (Integer) Phone.field(canvas, "stepDelay") < delay);
 	}
 
 	@Test
